@@ -90,7 +90,7 @@ public final class ArxBootstrap {
     private static Path seedJar() throws Exception {
         Path cls = Path.of(ArxBootstrap.class.getProtectionDomain()
                 .getCodeSource().getLocation().toURI());
-        return cls.getParent().resolve("Launcher.jar");
+        return cls.getParent().resolve(JAR_NAME);
     }
 
     private static boolean isReadableJar(Path p) {
