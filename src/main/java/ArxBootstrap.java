@@ -88,9 +88,9 @@ public final class ArxBootstrap {
 
     // The seed jar lies in the same directory as the running jar.
     private static Path seedJar() throws Exception {
-        Path cls = Path.of(ArxBootstrap.class.getProtectionDomain()
+        Path location = Path.of(ArxBootstrap.class.getProtectionDomain()
                 .getCodeSource().getLocation().toURI());
-        return cls.getParent().resolve(JAR_NAME);
+        return location.getParent().resolve(JAR_NAME);
     }
 
     private static boolean isReadableJar(Path p) {
